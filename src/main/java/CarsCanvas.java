@@ -1449,6 +1449,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
       try {
          if (testDrive) {
             Game.segments = path;
+            Game.startDirection = startDirection;
          } else {
             Game.startDirection = trackDirections[track];
             Game.trackLength = stream.readShort();
@@ -2529,6 +2530,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
          game = null;
       }
       Game.bonusRace = false;
+      testDrive = false;
       clearSprites();
       if (item != nextRaceCommand && item != continueCommand) {
          levelIndex = 0;

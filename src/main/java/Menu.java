@@ -273,7 +273,7 @@ public final class Menu {
                Text.drawString(fontOf(item), text, rowX, rowY, 20);
                Text.drawString(fontOf(item), item.right, rowX + item.width, rowY, 24);
             } else {
-               Text.drawString(fontOf(item), text, rowX, rowY, anchor);
+               Text.drawString(fontOf(item), item.type == 2 ? text : item.label(), rowX, rowY, anchor);
             }
             rowY += rowHeight(row);
          }

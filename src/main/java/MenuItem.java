@@ -66,6 +66,13 @@ public final class MenuItem {
          String option = options != null ? options[optionIndex] : CarsCanvas.texts[optionTextIds[optionIndex]];
          shown = labelId >= 0 ? CarsCanvas.texts[labelId] + ": " + option : option;
       }
-      return shown == null ? "" : shown;
+      if (shown == null) {
+         shown = "";
+      }
+      // an icon names the item's kind or the editor's state with CarsCanvas.uiTexts[icon]
+      if (icon > 0) {
+         shown = CarsCanvas.uiTexts[icon] + (shown.length() > 0 ? ": " + shown : "");
+      }
+      return shown;
    }
 }
