@@ -1,5 +1,5 @@
 // Build step: writes the game's binary resources from the readable definitions in src/main/res.
-// Usage: java src/build/ResGen.java <definitions folder> <output folder>
+// Usage: java src/build/ResGen.java <definitions folder> <output folder> <variant: full or demo>
 // resources.def holds one directive a line ('#' starts a comment):
 //   file NAME          start the resource NAME (written to the output folder)
 //   byte|short|char|int V...   values, decimal or 0x hex
@@ -10,6 +10,7 @@
 //   png W H RRGGBB     the same PNG with no length before it
 //   texts FILE         the text tables of FILE, each a short count and writeUTF strings
 //   midi               a short length and a silent one-track MIDI tune
+//   if VARIANT ... end the lines between are written only when building that variant
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -34,6 +35,8 @@ public class ResGen {
       ByteArrayOutputStream bytes = null;
       DataOutputStream out = null;
       String name = null;
+      String variant = args.length > 2 ? args[2] : "full";
+      boolean skipping = false;
       int lineNumber = 0;
       for (String line : Files.readAllLines(new File(source, "resources.def").toPath(), StandardCharsets.UTF_8)) {
          lineNumber++;
@@ -43,6 +46,13 @@ public class ResGen {
          }
          String[] words = text.split("\\s+");
          String rest = text.substring(words[0].length()).trim();
+         if (words[0].equals("if") || words[0].equals("end")) {
+            skipping = words[0].equals("if") && !rest.equals(variant);
+            continue;
+         }
+         if (skipping) {
+            continue;
+         }
          try {
             switch (words[0]) {
                case "file":

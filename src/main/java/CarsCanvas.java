@@ -2248,7 +2248,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   }
                   if (menu.id == 10) {
                      if (langCodes.length > 1) {
-                        langIndex = (byte) item.value;
+                        langIndex = (byte) menu.selectedItem.value;
                         loadTexts(true);
                         saveOptions();
                         titleMenu.layout();

@@ -8,7 +8,15 @@ public abstract class GameHarness {
 
    static CarsCanvas canvas;
 
+   // Starts the game and, where it asks for the language, picks the first (English).
    static void startGame() throws Exception {
+      launch();
+      if (menu().id == 10) {
+         press(FIRE);
+      }
+   }
+
+   static void launch() throws Exception {
       Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "176", "220", "--quiet", "GMIDlet"});
       waitFor("the first menu", new Callable<Boolean>() {
          public Boolean call() {
@@ -65,6 +73,28 @@ public abstract class GameHarness {
          throw new AssertionError("no item " + text + " in menu " + menu().id);
       }
       press(FIRE);
+   }
+
+   // First start: profile "N", sound on, title menu.
+   static void startToTitle() throws Exception {
+      startGame();
+      press(SOFT_LEFT);
+      press(FIRE);
+      typeName("66");
+      press(SOFT_LEFT, 2);
+   }
+
+   // Reads the saved options as a restart does.
+   static void reloadOptions() throws Exception {
+      java.lang.reflect.Method load = CarsCanvas.class.getDeclaredMethod("loadOptions");
+      load.setAccessible(true);
+      synchronized (canvas) {
+         load.invoke(canvas);
+      }
+   }
+
+   static String label(int item) {
+      return ((MenuItem) menu().items.elementAt(item)).label();
    }
 
    static void typeName(String digits) throws Exception {
