@@ -9,6 +9,8 @@ public class OptionsTest extends GameHarness {
       startToTitle();
       pick("Options");
       assertEquals(3, menu().id);
+      assertEquals("Language: English", selected());
+      press(DOWN);
       assertEquals("Volume: IIII", selected());
       press(RIGHT);
       assertEquals(3, GMIDlet.getSetting(3));

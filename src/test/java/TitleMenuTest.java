@@ -12,10 +12,10 @@ public class TitleMenuTest extends GameHarness {
       startToTitle();
    }
 
-   // RIGHT walks Play..About and wraps; FIRE opens each menu, Back returns to the title.
+   // RIGHT walks Play..More games and wraps; FIRE opens each menu, Back returns to the title.
    @Test
    public void a_eachItemOpensItsMenuAndBackReturns() throws Exception {
-      String[] labels = {"Play", "Profiles", "High scores", "Options", "Help", "About"};
+      String[] labels = {"Play", "Profiles", "High scores", "Options", "Help", "About", "More games"};
       for (int i = 0; i < labels.length; i++) {
          assertEquals(labels[i], selected());
          press(FIRE);
@@ -26,7 +26,7 @@ public class TitleMenuTest extends GameHarness {
       }
       assertEquals("Play", selected());
       press(LEFT);
-      assertEquals("About", selected());
+      assertEquals("More games", selected());
    }
 
    // Exit asks first: No returns to the title, Yes ends the MIDlet.
