@@ -432,7 +432,6 @@ public final class Game {
          stats[2] += placePoints[place - 1] * 50;
          if (CarsCanvas.careerMode && place == 1 && CarsCanvas.levelIndex < 5 && CarsCanvas.levelIndex + 1 > CarsCanvas.unlockedCars) {
             newCar = (byte) (CarsCanvas.levelIndex + 1);
-            ownedAbilities[newCar] = true;
          }
       }
       flagSprite.visible = false;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class StartTest extends GameHarness {
+   // First start: welcome, profiles, name entry, sound prompt; "no" leads to the title with sound off.
    @Test
    public void firstStartLeadsThroughWelcomeProfileNameAndSoundToTitle() throws Exception {
       startGame();
@@ -15,5 +16,8 @@ public class StartTest extends GameHarness {
       press(SOFT_LEFT);
       assertEquals(7, menu().id);
       assertEquals("N", canvas.slotNames[0]);
+      press(SOFT_RIGHT);
+      assertEquals(8, menu().id);
+      assertEquals(0, GMIDlet.getSetting(3));
    }
 }
