@@ -3155,7 +3155,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             menu.contentHeight = menu.height - menu.y - 22 - GMIDlet.imageHeight(41);
             if (parent != null) {
                menu.flags = 64;
-               menu.rightCommand = new MenuItem(3, 5, parent);
+               menu.rightCommand = saveSlotsCommand = new MenuItem(3, 5, parent);
             }
             menu.listener = this;
             menu.layout();

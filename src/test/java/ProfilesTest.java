@@ -85,7 +85,7 @@ public class ProfilesTest extends GameHarness {
       press(SOFT_RIGHT);
    }
 
-   // Delete (not current) asks first, then empties the slot.
+   // Delete (not current) asks first, then empties the slot; leaving the list saves it.
    @Test
    public void e_deleteRemovesName() throws Exception {
       openProfile(0);
@@ -94,6 +94,9 @@ public class ProfilesTest extends GameHarness {
       press(SOFT_LEFT);
       assertEquals(1, menu().id);
       assertEquals("Empty", label(0));
-      assertNull(canvas.slotNames[0]);
+      press(SOFT_RIGHT);
+      canvas.slotNames[0] = "stale";
+      reloadOptions();
+      assertEquals("", canvas.slotNames[0]);
    }
 }
