@@ -2136,7 +2136,6 @@ public final class CarsCanvas extends FullCn implements Runnable {
                      testDrive = true;
                      careerMode = false;
                      tracePath();
-                     game = new Game(this);
                      commandAction(selectTrackCommand, currentMenu);
                      return;
                   }
@@ -2155,7 +2154,6 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   if (item == testDriveCommand) {
                      testDrive = true;
                      careerMode = false;
-                     game = new Game(this);
                      commandAction(selectTrackCommand, currentMenu);
                      return;
                   }
