@@ -20,7 +20,7 @@ public class CareerTest extends GameHarness {
    }
 
    static void race(String cheat, int result) throws Exception {
-      RaceTest.awaitRace();
+      awaitRace();
       RaceTest.cheat(cheat);
       RaceTest.awaitMenu(45);
       press(SOFT_LEFT);
@@ -42,7 +42,7 @@ public class CareerTest extends GameHarness {
       skip(41);
       assertEquals(19, menu().id);
       press(SOFT_LEFT);
-      RaceTest.awaitRace();
+      awaitRace();
       RaceTest.cheat("62*");
       race("52*", 35);
       MenuItem first = (MenuItem) menu().items.elementAt(2);
@@ -97,7 +97,7 @@ public class CareerTest extends GameHarness {
       press(SOFT_LEFT);
       race("52*", 35);
       next();
-      RaceTest.awaitRace();
+      awaitRace();
       assertTrue(Game.bonusRace);
       race("52*", 35);
       next();

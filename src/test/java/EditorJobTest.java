@@ -48,10 +48,6 @@ public class EditorJobTest extends GameHarness {
       assertEquals(CarsCanvas.startY + dy, CarsCanvas.cursorY);
    }
 
-   static void race() throws Exception {
-      waitFor("the race", () -> CarsCanvas.state == 1 && CarsCanvas.phase == 5);
-   }
-
    static void winRace() throws Exception {
       typeName("#52*");
       waitFor("the result", () -> CarsCanvas.phase == 3 && menu().id == 45);
@@ -145,7 +141,7 @@ public class EditorJobTest extends GameHarness {
       press(SOFT_LEFT);
       assertEquals(18, menu().id);
       press(SOFT_LEFT);
-      race();
+      awaitRace();
       assertSame(CarsCanvas.path, Game.segments);
       assertEquals(CarsCanvas.pathLength, Game.trackLength);
       assertEquals(CarsCanvas.startDirection, Game.startDirection);
@@ -163,7 +159,7 @@ public class EditorJobTest extends GameHarness {
       press(SOFT_LEFT);
       assertEquals(18, menu().id);
       press(SOFT_LEFT);
-      race();
+      awaitRace();
       assertFalse(CarsCanvas.testDrive);
       DataInputStream in = new DataInputStream(CarsCanvas.class.getResourceAsStream("/trx"));
       Game.seekLevel(in, CarsCanvas.levelIndex);

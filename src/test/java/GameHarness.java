@@ -56,6 +56,15 @@ public abstract class GameHarness {
       }
    }
 
+   static Game awaitRace() throws Exception {
+      waitFor("the race", new Callable<Boolean>() {
+         public Boolean call() {
+            return CarsCanvas.state == 1 && CarsCanvas.game != null;
+         }
+      });
+      return CarsCanvas.game;
+   }
+
    static Menu menu() {
       return canvas.currentMenu;
    }

@@ -20,11 +20,6 @@ public class RaceTest extends GameHarness {
       waitFor("menu " + id, () -> menu().id == id && CarsCanvas.state != 1);
    }
 
-   static Game awaitRace() throws Exception {
-      waitFor("the race", () -> CarsCanvas.state == 1 && CarsCanvas.game != null);
-      return CarsCanvas.game;
-   }
-
    static Object field(String name) throws Exception {
       Field f = Game.class.getDeclaredField(name);
       f.setAccessible(true);

@@ -40,7 +40,7 @@ public class ScoreSubmitTest extends GameHarness {
       }
       assertEquals(19, menu().id);
       press(SOFT_LEFT);
-      EditorJobTest.race();
+      awaitRace();
       for (int i = 0; i < 9; i++) {
          typeName("#61*");
       }
