@@ -909,7 +909,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
          } else {
             levelIndex++;
          }
-         if (!demoMode) {
+         if (!demoMode && levelIndex > maxLevelReached) {
             maxLevelReached = levelIndex;
          }
          if (levelIndex <= levelCount) {
@@ -1186,13 +1186,13 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   int loaded = 0;
                   while (loaded < GMIDlet.imageCount) {
                      GMIDlet.loadImageSet(levels, loaded++, -1, false);
-                     tickLoading(14 * loaded / GMIDlet.imageCount);
+                     tickLoading(14 * loaded / GMIDlet.imageCount - 14 * (loaded - 1) / GMIDlet.imageCount);
                   }
                   levelCount = levels.readByte();
                   levels.readByte();
                   byte flagSpriteId = -1;
                   levelData = new byte[levels.readShort()];
-                  levels.read(levelData);
+                  levels.readFully(levelData);
                   Game.upgrades = new byte[2];
                   Game.baseUpgrades = new byte[2];
                   levels.readShort();
@@ -1267,7 +1267,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                      sprite.load(spriteStream);
                      sprite.id = i;
                      Sprite.templates[i] = sprite;
-                     tickLoading(14 * i / spriteCount);
+                     tickLoading(14 * (i + 1) / spriteCount - 14 * i / spriteCount);
                   }
                   spriteStream.close();
                   tickLoading(7);
@@ -1739,7 +1739,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                Game.player.trackPosition = Game.trackLength;
                game.position = Game.trackLength;
                game.positionFixed = game.position << 4;
-            } else if (code.equals("52*")) {
+            } else if (code.equals("52*") && game != null) {
                game.finishRace(true);
             } else if (code.equals("46*")) {
                maxLevelReached = levelCount;
@@ -2135,6 +2135,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   if (item == driveTrackCommand) {
                      testDrive = true;
                      careerMode = false;
+                     Game.bonusRace = false;
                      tracePath();
                      commandAction(selectTrackCommand, currentMenu);
                      return;
@@ -2154,6 +2155,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   if (item == testDriveCommand) {
                      testDrive = true;
                      careerMode = false;
+                     Game.bonusRace = false;
                      commandAction(selectTrackCommand, currentMenu);
                      return;
                   }
@@ -2911,6 +2913,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
          try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/wi"));
             GMIDlet.loadImageSet(stream, 30, -1, false);
+            stream.close();
             Thread.yield();
          } catch (Exception e1) {
          }
@@ -3370,7 +3373,6 @@ public final class CarsCanvas extends FullCn implements Runnable {
             menu.anchor = 20;
             menu.x = 23;
             prepareUpgradeMenu(menu);
-            upgradeHelpShown = false;
             if (!upgradeHelpShown) {
                loadSprite(7);
                Sprite helper = sprites[7];

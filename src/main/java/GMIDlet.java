@@ -151,7 +151,7 @@ public final class GMIDlet extends MIDlet {
          }
          player.start();
       } catch (Throwable e) {
-         player = null;
+         stopSound();
       }
    }
 

@@ -205,9 +205,9 @@ public final class Game {
          stream.close();
          canvas.tickLoading(30);
          stream = new DataInputStream(canvas.getClass().getResourceAsStream("/trx"));
-         seekLevel(stream, CarsCanvas.levelIndex);
+         seekLevel(stream, level);
          tileScale = screenHeight < 221 ? 2 : 3;
-         CarsCanvas.loadLevel(CarsCanvas.trackIndices[CarsCanvas.levelIndex], stream);
+         CarsCanvas.loadLevel(CarsCanvas.trackIndices[level], stream);
          stream.close();
       } catch (IOException e) {
       }

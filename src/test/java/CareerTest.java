@@ -159,4 +159,16 @@ public class CareerTest extends GameHarness {
       assertEquals(0, CarsCanvas.levelIndex);
       assertArrayEquals(new int[6], Game.points);
    }
+
+   // The new career's first win keeps every track the last career opened.
+   @Test
+   public void h_newCareerKeepsOpenTracks() throws Exception {
+      assertEquals(CarsCanvas.levelCount, canvas.maxLevelReached);
+      skip(41);
+      press(SOFT_LEFT);
+      race("52*", 35);
+      next();
+      assertEquals(1, CarsCanvas.levelIndex);
+      assertEquals(CarsCanvas.levelCount, canvas.maxLevelReached);
+   }
 }

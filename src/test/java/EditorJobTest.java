@@ -129,9 +129,11 @@ public class EditorJobTest extends GameHarness {
       saved = Arrays.stream(CarsCanvas.board).map(int[]::clone).toArray(int[][]::new);
    }
 
-   // Finish asks to save (31), saving confirms (43); the test drive races the drawn path (pathLength: see EditorRulesTest).
+   // Finish asks to save (31), saving confirms (43); the test drive races the drawn path (pathLength: see EditorRulesTest),
+   // and is no bonus race even after a bonus race was quit from its pause menu, which leaves Game.bonusRace set.
    @Test
    public void e_saveAndTestDrive() throws Exception {
+      Game.bonusRace = true;
       press(SOFT_LEFT);
       assertEquals(31, menu().id);
       press(SOFT_LEFT);
@@ -145,6 +147,7 @@ public class EditorJobTest extends GameHarness {
       assertSame(CarsCanvas.path, Game.segments);
       assertEquals(CarsCanvas.pathLength, Game.trackLength);
       assertEquals(CarsCanvas.startDirection, Game.startDirection);
+      assertFalse(Game.bonusRace);
       winRace();
       press(SOFT_LEFT);
       assertEquals(8, menu().id);
