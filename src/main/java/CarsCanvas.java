@@ -1560,8 +1560,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
       if (currentMenu != null) {
          boolean changed = false;
          if (currentMenu.id == 8) {
-            if (keyCode != -4 && keyCode != 54) {
-               if (keyCode == -3 || keyCode == 52) {
+            if (keyCode != -4 && keyCode != KEY_NUM6) {
+               if (keyCode == -3 || keyCode == KEY_NUM4) {
                   keyCode = -1;
                }
             } else {
@@ -1569,9 +1569,9 @@ public final class CarsCanvas extends FullCn implements Runnable {
             }
             currentMenu.keyPressed(keyCode);
          } else if (currentMenu == carMenu) {
-            if (keyCode != -3 && keyCode != -4 && keyCode != 52 && keyCode != 54) {
+            if (keyCode != -3 && keyCode != -4 && keyCode != KEY_NUM4 && keyCode != KEY_NUM6) {
                if (keyCode != -6 && keyCode != -7 && keyCode != -5) {
-                  if (keyCode == 53) {
+                  if (keyCode == KEY_NUM5) {
                      currentMenu.keyPressed(-5);
                   }
                } else {
@@ -1582,7 +1582,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   barProgress[i] = 0;
                }
                Sprite.templates[selectedCar].release();
-               if (keyCode != -3 && keyCode != 52) {
+               if (keyCode != -3 && keyCode != KEY_NUM4) {
                   if (++selectedCar >= 6) {
                      selectedCar = 0;
                   }
@@ -1617,10 +1617,10 @@ public final class CarsCanvas extends FullCn implements Runnable {
                changed = true;
             }
          } else if (currentMenu == levelMenu) {
-            if (keyCode != -3 && keyCode != -4 && keyCode != 52 && keyCode != 54) {
+            if (keyCode != -3 && keyCode != -4 && keyCode != KEY_NUM4 && keyCode != KEY_NUM6) {
                currentMenu.keyPressed(keyCode);
             } else {
-               if (keyCode != -3 && keyCode != 52) {
+               if (keyCode != -3 && keyCode != KEY_NUM4) {
                   if (++levelIndex >= levelCount) {
                      levelIndex = 0;
                   }
@@ -1650,10 +1650,10 @@ public final class CarsCanvas extends FullCn implements Runnable {
                changed = true;
             }
          } else if (currentMenu.id == 17) {
-            if (keyCode != -4 && keyCode != 54 && keyCode != 53 || messageLines != null) {
-               if (keyCode != -3 && keyCode != 52) {
-                  if (keyCode != -1 && keyCode != 50) {
-                     if (keyCode != -2 && keyCode != 56) {
+            if (keyCode != -4 && keyCode != KEY_NUM6 && keyCode != KEY_NUM5 || messageLines != null) {
+               if (keyCode != -3 && keyCode != KEY_NUM4) {
+                  if (keyCode != -1 && keyCode != KEY_NUM2) {
+                     if (keyCode != -2 && keyCode != KEY_NUM8) {
                         currentMenu.keyPressed(keyCode);
                      } else {
                         if (!upgradeHelpShown) {
@@ -1787,7 +1787,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             cheatMode = false;
             return;
          }
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          cheatMode = true;
       }
    }
@@ -1797,10 +1797,10 @@ public final class CarsCanvas extends FullCn implements Runnable {
       int piece = moveList[moveIndex] & 0xff;
       boolean refresh = false;
       int icon = editorStatusItem.icon;
-      if (keyCode != -5 && keyCode != 53) {
-         if (keyCode != -3 && keyCode != 52) {
-            if (keyCode != -4 && keyCode != 54) {
-               if (keyCode != -1 && keyCode != 50 && keyCode != -2 && keyCode != 56) {
+      if (keyCode != -5 && keyCode != KEY_NUM5) {
+         if (keyCode != -3 && keyCode != KEY_NUM4) {
+            if (keyCode != -4 && keyCode != KEY_NUM6) {
+               if (keyCode != -1 && keyCode != KEY_NUM2 && keyCode != -2 && keyCode != KEY_NUM8) {
                   currentMenu.keyPressed(keyCode);
                }
             } else if (piece != 16) {
@@ -4301,7 +4301,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
       }
       String spec;
       int separator;
-      if ((separator = (spec = value.substring(4)).lastIndexOf(124)) != -1
+      if ((separator = (spec = value.substring(4)).lastIndexOf('|')) != -1
             && spec.substring(separator + 1).trim().length() != 0) {
          String property = spec.substring(0, separator);
          String target = spec.substring(separator + 1);

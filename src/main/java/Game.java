@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The race: six cars on the road of the level, seen from behind the player's car; and the career's state that races change.
@@ -454,7 +455,7 @@ public final class Game {
 
    public void keyPressed(int key) {
       setKey(key, true);
-      if ((key == -5 || key == 53) && boostTicks == 0 && stats[1] > 0 && ticks > countdown) {
+      if ((key == -5 || key == Canvas.KEY_NUM5) && boostTicks == 0 && stats[1] > 0 && ticks > countdown) {
          stats[1]--;
          boostTicks = activeAbilities[0] ? 75 : 50;
       }
@@ -468,13 +469,13 @@ public final class Game {
    }
 
    private void setKey(int key, boolean down) {
-      if (key == -1 || key == 50) {
+      if (key == -1 || key == Canvas.KEY_NUM2) {
          up = down;
-      } else if (key == -2 || key == 56) {
+      } else if (key == -2 || key == Canvas.KEY_NUM8) {
          this.down = down;
-      } else if (key == -3 || key == 52) {
+      } else if (key == -3 || key == Canvas.KEY_NUM4) {
          left = down;
-      } else if (key == -4 || key == 54) {
+      } else if (key == -4 || key == Canvas.KEY_NUM6) {
          right = down;
       }
    }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -143,26 +144,26 @@ public final class Menu {
    }
 
    public void keyPressed(int key) {
-      if (key == -1 || key == 50) {
+      if (key == -1 || key == Canvas.KEY_NUM2) {
          if (selectedItem != null) {
             move(-1);
          } else {
             scrollPage(true);
          }
-      } else if (key == -2 || key == 56) {
+      } else if (key == -2 || key == Canvas.KEY_NUM8) {
          if (selectedItem != null) {
             move(1);
          } else {
             scrollPage(false);
          }
-      } else if (key == -3 || key == 52 || key == -4 || key == 54) {
+      } else if (key == -3 || key == Canvas.KEY_NUM4 || key == -4 || key == Canvas.KEY_NUM6) {
          if (selectedItem != null && selectedItem.optionCount() > 0) {
             int count = selectedItem.optionCount();
-            selectedItem.optionIndex = (selectedItem.optionIndex + (key == -3 || key == 52 ? count - 1 : 1)) % count;
+            selectedItem.optionIndex = (selectedItem.optionIndex + (key == -3 || key == Canvas.KEY_NUM4 ? count - 1 : 1)) % count;
             listener.commandAction(selectedItem, this);
             layout();
          }
-      } else if (key == -5 || key == 53) {
+      } else if (key == -5 || key == Canvas.KEY_NUM5) {
          if (selectedItem == null) {
             fire(leftCommand);
          } else if (selectedItem.optionCount() > 0) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 // The name entry: letters typed on the phone keypad by multi-tap; * deletes the last letter.
@@ -38,17 +39,17 @@ public final class Popup {
    // Digits type letters, * deletes; any other key goes on to the menu.
    public static boolean handleKey(int key, Menu menu) {
       long now = System.currentTimeMillis();
-      if (key == 42) {
+      if (key == Canvas.KEY_STAR) {
          if (text.length() > 0) {
             text.setLength(text.length() - 1);
          }
          lastKey = 0;
          return true;
       }
-      if (key < 48 || key > 57) {
+      if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) {
          return false;
       }
-      String letters = keyLetters[key - 48];
+      String letters = keyLetters[key - Canvas.KEY_NUM0];
       if (key == lastKey && now - lastTap < tapTime && text.length() > 0) {
          tapCount = (tapCount + 1) % letters.length();
          text.setLength(text.length() - 1);
