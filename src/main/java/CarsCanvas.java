@@ -245,27 +245,27 @@ public final class CarsCanvas extends FullCn implements Runnable {
          if (splashImage != null) {
             GMIDlet.graphics.setColor(16777215);
             GMIDlet.graphics.fillRect(0, 0, screenWidthPx, screenHeightPx);
-            GMIDlet.drawImageAt(splashImage, centerX, centerY, 3);
+            GMIDlet.drawImageAt(splashImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
          }
       } else if (state == -1 && GMIDlet.images != null && GMIDlet.images[1] != null) {
          GMIDlet.graphics.setColor(7149849);
          GMIDlet.graphics.fillRect(0, 0, screenWidthPx, screenHeightPx);
-         GMIDlet.drawImageIndex(1, centerX, centerY, 3);
-         GMIDlet.drawImageAt(titleImage, centerX, centerY - 95, 17);
-         GMIDlet.graphics.drawImage(logoImage, centerX, centerY + 30, 17);
+         GMIDlet.drawImageIndex(1, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+         GMIDlet.drawImageAt(titleImage, centerX, centerY - 95, Graphics.TOP | Graphics.HCENTER);
+         GMIDlet.graphics.drawImage(logoImage, centerX, centerY + 30, Graphics.TOP | Graphics.HCENTER);
       } else if (state == 0) {
          GMIDlet.graphics.setColor(0);
          GMIDlet.graphics.fillRect(0, 0, screenWidthPx, screenHeightPx);
          int lineY = 20;
          for (int i = 0; i < noticeLines.length; i++) {
-            Text.drawString(2, noticeLines[i], centerX, lineY, 17);
+            Text.drawString(2, noticeLines[i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += Text.fontHeight(2);
          }
          int promptY = lineY + Text.fontHeight(1);
-         Text.drawString(1, uiTexts[67], centerX, promptY, 17);
-         Text.drawString(2, uiTexts[68], centerX, centerY + 40, 17);
-         GMIDlet.drawImageIndex(2, 20, centerY + 65, 20);
-         GMIDlet.drawImageIndex(3, screenWidthPx - 20, centerY + 65, 24);
+         Text.drawString(1, uiTexts[67], centerX, promptY, Graphics.TOP | Graphics.HCENTER);
+         Text.drawString(2, uiTexts[68], centerX, centerY + 40, Graphics.TOP | Graphics.HCENTER);
+         GMIDlet.drawImageIndex(2, 20, centerY + 65, Graphics.TOP | Graphics.LEFT);
+         GMIDlet.drawImageIndex(3, screenWidthPx - 20, centerY + 65, Graphics.TOP | Graphics.RIGHT);
       } else if (currentMenu != null) {
          if (currentMenu.id == 44) {
             animTick++;
@@ -293,21 +293,21 @@ public final class CarsCanvas extends FullCn implements Runnable {
             int top = (screenHeightPx - GMIDlet.imageHeight(40)) / 2;
             GMIDlet.graphics.setColor(11388878);
             GMIDlet.graphics.fillRect(0, 0, screenWidthPx, top);
-            GMIDlet.drawImageIndex(40, centerX, top, 17);
+            GMIDlet.drawImageIndex(40, centerX, top, Graphics.TOP | Graphics.HCENTER);
             if (GMIDlet.images[43] != null && currentMenu.id != 40) {
-               GMIDlet.drawImageIndex(43, centerX + 16, top + 102, 17);
+               GMIDlet.drawImageIndex(43, centerX + 16, top + 102, Graphics.TOP | Graphics.HCENTER);
             }
             int tileWidth = GMIDlet.imageWidth(41);
             GMIDlet.graphics.setColor(0);
             GMIDlet.graphics.fillRect(0, screenHeightPx - 22, screenWidthPx, 22);
             for (int x = 0; x < screenWidthPx; x += tileWidth) {
-               GMIDlet.drawImageIndex(41, x, screenHeightPx - 22, 36);
+               GMIDlet.drawImageIndex(41, x, screenHeightPx - 22, Graphics.BOTTOM | Graphics.LEFT);
             }
             for (int i = 0; i < menuCount; i++) {
                if ((i != menuCount - 1 || portalUrl != null) && (currentMenu.id != 40 || i != 1)) {
                   if (GMIDlet.images[33 + i] != null && currentMenu.selectedIndex == i && currentMenu.id == 8) {
                      if (--blinkCounter <= 0) {
-                        GMIDlet.drawImageIndex(33 + i, menuPos[i * 2], top + menuPos[i * 2 + 1], 20);
+                        GMIDlet.drawImageIndex(33 + i, menuPos[i * 2], top + menuPos[i * 2 + 1], Graphics.TOP | Graphics.LEFT);
                         if (blinkCounter < -3) {
                            blinkCounter = 3;
                         }
@@ -316,7 +316,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                      GMIDlet.drawTile(31, 30, screenHeightPx - 11 - arrowHalf, 2, 1, 0, 0);
                      GMIDlet.drawTile(31, screenWidthPx - 30 - arrowHalf, screenHeightPx - 11 - arrowHalf, 2, 1, 1, 0);
                   } else if (currentMenu.id != i) {
-                     GMIDlet.drawImageIndex(33 + i, menuPos[i * 2], top + menuPos[i * 2 + 1], 20);
+                     GMIDlet.drawImageIndex(33 + i, menuPos[i * 2], top + menuPos[i * 2 + 1], Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -327,10 +327,10 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   drawFrame((screenWidthPx - currentMenu.width + 20) / 2, currentMenu.top, currentMenu.width - 20, currentMenu.contentHeight - 20 + (currentMenu.y - currentMenu.top));
                }
                if (currentMenu.id <= 6) {
-                  GMIDlet.drawImageIndex(33 + currentMenu.id, 0, currentMenu.top, 36);
+                  GMIDlet.drawImageIndex(33 + currentMenu.id, 0, currentMenu.top, Graphics.BOTTOM | Graphics.LEFT);
                }
             }
-            GMIDlet.drawImageAt(titleImage, centerX, 0, 17);
+            GMIDlet.drawImageAt(titleImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (currentMenu.id != 18 && currentMenu.id != 30) {
@@ -350,7 +350,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                int slotWidth = GMIDlet.imageWidth(4) / 2;
                int slotsX = centerX - 3 * slotWidth;
                for (int row = 0; row < 2; row++) {
-                  Text.drawString(2, row == 0 ? uiTexts[2] : uiTexts[3], centerX, rowY, 33);
+                  Text.drawString(2, row == 0 ? uiTexts[2] : uiTexts[3], centerX, rowY, Graphics.BOTTOM | Graphics.HCENTER);
                   for (int col = 0; col < upgradeSlots[row].length; col++) {
                      if (upgradeSlots[row][col] > 0) {
                         GMIDlet.drawTile(4, slotsX + col * slotWidth, rowY, 2, 1, 0, 0);
@@ -373,7 +373,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   int textX = -sprites[7].left() + sprites[7].right() + 1;
                   int textY = 2;
                   for (int line = scrollOffset; line < messageLines.length && line < scrollOffset + 4; line++) {
-                     Text.drawString(2, messageLines[line], textX, textY, 20);
+                     Text.drawString(2, messageLines[line], textX, textY, Graphics.TOP | Graphics.LEFT);
                      textY += lineHeight;
                   }
                   int arrowHalf = GMIDlet.imageWidth(31) / 2;
@@ -390,11 +390,11 @@ public final class CarsCanvas extends FullCn implements Runnable {
                int frameHeight = GMIDlet.imageHeight(10);
                int frameX = centerX - (frameWidth >> 1) + 2;
                int frameY = currentMenu.y;
-               Text.drawString(2, title, frameX, frameY, 20);
+               Text.drawString(2, title, frameX, frameY, Graphics.TOP | Graphics.LEFT);
                frameY += 12;
-               GMIDlet.drawImageIndex(10, frameX, frameY, 20);
+               GMIDlet.drawImageIndex(10, frameX, frameY, Graphics.TOP | Graphics.LEFT);
                if (levelIndex > maxLevelReached) {
-                  GMIDlet.drawImageIndex(8, centerX, frameY + (frameHeight >> 1) - (GMIDlet.imageHeight(8) >> 1), 17);
+                  GMIDlet.drawImageIndex(8, centerX, frameY + (frameHeight >> 1) - (GMIDlet.imageHeight(8) >> 1), Graphics.TOP | Graphics.HCENTER);
                }
                int areaTop = frameY + frameHeight;
                int areaHeight = screenHeightPx - 22 - GMIDlet.imageHeight(41) - areaTop;
@@ -419,7 +419,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                }
             } else if (currentMenu.id == 35) {
                if (GMIDlet.images[30] != null) {
-                  GMIDlet.drawImageIndex(30, (screenWidthPx - GMIDlet.imageWidth(30)) / 2 + 17, currentMenu.y + 20, 20);
+                  GMIDlet.drawImageIndex(30, (screenWidthPx - GMIDlet.imageWidth(30)) / 2 + 17, currentMenu.y + 20, Graphics.TOP | Graphics.LEFT);
                }
             } else if ((currentMenu.flags & 0x20) != 0) {
                Popup.draw();
@@ -451,7 +451,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                savedCar = selectedCar;
                selectedCar = Game.newCar;
             }
-            Text.drawString(0, carNames[selectedCar], centerX, screenHeightPx - 22, 17);
+            Text.drawString(0, carNames[selectedCar], centerX, screenHeightPx - 22, Graphics.TOP | Graphics.HCENTER);
             synchronized (drawLock) {
                Sprite.templates[selectedCar].draw(0, baseY);
                if (Sprite.templates[selectedCar].x <= centerX) {
@@ -478,7 +478,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   GMIDlet.drawTile(31, screenWidthPx - 30 - arrowHalf, screenHeightPx - 11 - arrowHalf, 2, 1, 1, 0);
                }
                if (selectedCar > unlockedCars && (careerMode || bestScore <= 0)) {
-                  GMIDlet.drawImageIndex(8, centerX, baseY, 33);
+                  GMIDlet.drawImageIndex(8, centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
                }
                int barX = screenWidthPx - 151 >> 1;
                int barY = baseY + (Text.fontHeight(2) + 3);
@@ -488,7 +488,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   unit = texts[76];
                }
                int iconsY = drawStatBar(barX, drawStatBar(barX, barY, 2, 0, unit), 3, 1, "s");
-               Text.drawString(2, uiTexts[4], barX, iconsY, 36);
+               Text.drawString(2, uiTexts[4], barX, iconsY, Graphics.BOTTOM | Graphics.LEFT);
                int shown = 0;
                for (int i = 0; i < 6; i++) {
                   if (Game.activeAbilities[i]) {
@@ -511,7 +511,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
 
          if ((currentMenu.flags & 0x40) != 0) {
             GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
-            Text.drawString(0, slotLabel((currentMenu.flags & 0x80) != 0 ? pendingSlot : currentSlot), 2, screenHeightPx - 22 - 9, 36);
+            Text.drawString(0, slotLabel((currentMenu.flags & 0x80) != 0 ? pendingSlot : currentSlot), 2, screenHeightPx - 22 - 9, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -549,8 +549,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
       }
       GMIDlet.graphics.setColor(16571140);
       GMIDlet.graphics.fillRect(x + 1, y + 1, 16 * value >> 4, 4);
-      Text.drawString(2, uiTexts[labelIndex], x, y, 36);
-      Text.drawString(2, unit != null ? shown + decimals + unit : Integer.toString(shown), x + 101 + 25, y - 7, 17);
+      Text.drawString(2, uiTexts[labelIndex], x, y, Graphics.BOTTOM | Graphics.LEFT);
+      Text.drawString(2, unit != null ? shown + decimals + unit : Integer.toString(shown), x + 101 + 25, y - 7, Graphics.TOP | Graphics.HCENTER);
       return y + 5 + Text.fontHeight(2) + 5;
    }
 
@@ -2399,7 +2399,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                editorMenu.id = 44;
                editorMenu.flags = 8;
                editorMenu.x = centerX;
-               editorMenu.anchor = 17;
+               editorMenu.anchor = Graphics.TOP | Graphics.HCENTER;
                if (item == theme1Command) {
                   trackTheme = 1;
                } else if (item == theme2Command) {
@@ -2688,11 +2688,11 @@ public final class CarsCanvas extends FullCn implements Runnable {
       menu.flags = 522;
       if (scores[0] == 0) {
          menu.x = menu.width >> 1;
-         menu.anchor = 17;
+         menu.anchor = Graphics.TOP | Graphics.HCENTER;
          menu.addItem(1, 33, (String) null);
       } else {
          menu.x = 15;
-         menu.anchor = 20;
+         menu.anchor = Graphics.TOP | Graphics.LEFT;
          for (int i = 0; i < 5 && scores[i] != 0; i++) {
             String name = scoreNames[i];
             MenuItem row = new MenuItem(7, (i + 1) + ": ", (name != null ? name : "") + " " + longToString((long) scores[i]), 145);
@@ -3221,7 +3221,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
          case 37:
          case 38:
             menu.flags = 11;
-            menu.anchor = 20;
+            menu.anchor = Graphics.TOP | Graphics.LEFT;
             menu.x = 23;
             try {
                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/text__" + langCodes[langIndex] + ".txt"));
@@ -3370,7 +3370,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             break;
          case 17:
             menu.flags = 10;
-            menu.anchor = 20;
+            menu.anchor = Graphics.TOP | Graphics.LEFT;
             menu.x = 23;
             prepareUpgradeMenu(menu);
             if (!upgradeHelpShown) {
@@ -3548,7 +3548,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             break;
          case 35:
             menu.flags = 10;
-            menu.anchor = 20;
+            menu.anchor = Graphics.TOP | Graphics.LEFT;
             menu.x = 23;
             fillResultsMenu(menu);
             if (Game.newCar != -1) {
@@ -3616,7 +3616,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
          case 41:
          case 42:
             menu.flags = 522;
-            menu.anchor = 20;
+            menu.anchor = Graphics.TOP | Graphics.LEFT;
             menu.x = 23;
             seqStep = 0;
             preloadSprites(id == 41 ? shortSeqB : longSeqB);
@@ -3645,7 +3645,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             break;
          case 45:
             menu.flags = 10;
-            menu.anchor = 20;
+            menu.anchor = Graphics.TOP | Graphics.LEFT;
             menu.x = 23;
             menu.addItem(1, careerMode ? 39 : 78, (String) null).style = 1;
             menu.addItem(1, -1, "");
@@ -3805,7 +3805,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
          return;
       }
       if (phase != 2) {
-         Text.drawString(2, texts[31], x, y - 5, 33);
+         Text.drawString(2, texts[31], x, y - 5, Graphics.BOTTOM | Graphics.HCENTER);
       }
       x -= 50;
       int filled = 100 * loadProgressPct / 100;
@@ -3872,7 +3872,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
       } else if (trackTheme == 3) {
          titleIndex = 48;
       }
-      Text.drawString(0, uiTexts[titleIndex], centerX, 0, 17);
+      Text.drawString(0, uiTexts[titleIndex], centerX, 0, Graphics.TOP | Graphics.HCENTER);
       if ((moveList[0] & 0xff) == 16) {
          if (cursorY >= 1 && cursorY <= 38 && cursorX >= 1 && cursorX <= 38) {
             GMIDlet.graphics.setColor(16776960);
@@ -4237,18 +4237,18 @@ public final class CarsCanvas extends FullCn implements Runnable {
    }
 
    public static final void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int x, int y, int anchor) {
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= width;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          x -= width / 2;
       }
-      if ((anchor & 0x20) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= height;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          y -= height / 2;
       }
       graphics.setClip(x, y, width, height);
-      graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 20);
+      graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static final void drawTiledArea(int x, int y, int width, int height, Image image, int srcX, int srcY, int tileWidth, int tileHeight) {
@@ -4263,7 +4263,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
       int bottom = clipY + clipHeight;
       for (int y = startY; y < bottom; y += tileHeight) {
          for (int x = startX; x < right; x += tileWidth) {
-            graphics.drawRegion(image, srcX, srcY, tileWidth, tileHeight, 0, x, y, 20);
+            graphics.drawRegion(image, srcX, srcY, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
    }

@@ -109,7 +109,7 @@ public final class GMIDlet extends MIDlet {
       if (image != null) {
          int width = image.getWidth() / cols;
          int height = image.getHeight() / rows;
-         graphics.drawRegion(image, col * width, row * height, width, height, 0, x, y, 20);
+         graphics.drawRegion(image, col * width, row * height, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -124,7 +124,7 @@ public final class GMIDlet extends MIDlet {
       } else if (sign) {
          text.insert(0, '+');
       }
-      Text.drawString(font, text.toString(), x, y, centered ? 17 : 24);
+      Text.drawString(font, text.toString(), x, y, centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.RIGHT);
    }
 
    public static int imageWidth(int slot) {

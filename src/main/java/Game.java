@@ -571,16 +571,16 @@ public final class Game {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, lineHeight + 2);
       String[] words = CarsCanvas.statusTexts;
-      Text.drawString(2, words[0] + " " + Math.min(player.lap + 1, lapCount) + "/" + lapCount, 2, 1, 20);
+      Text.drawString(2, words[0] + " " + Math.min(player.lap + 1, lapCount) + "/" + lapCount, 2, 1, Graphics.TOP | Graphics.LEFT);
       int shown = player.speed * 2;
       String unit = CarsCanvas.texts[77];
       if (GMIDlet.getSetting(64) != 0) {
          shown = shown * 1000 / 1609;
          unit = CarsCanvas.texts[76];
       }
-      Text.drawString(2, shown + " " + unit, hudRight, 1, 24);
+      Text.drawString(2, shown + " " + unit, hudRight, 1, Graphics.TOP | Graphics.RIGHT);
       if (bonusRace) {
-         Text.drawString(2, words[9] + " " + bonusCollected + "  " + words[10] + " " + bonusTimer * frameTime / 1000, screenWidth / 2, 1, 17);
+         Text.drawString(2, words[9] + " " + bonusCollected + "  " + words[10] + " " + bonusTimer * frameTime / 1000, screenWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
       } else {
          int ahead = 1;
          for (int i = 1; i < racers.length; i++) {
@@ -589,7 +589,7 @@ public final class Game {
                ahead++;
             }
          }
-         Text.drawString(2, words[1] + " " + (finishTicks > 0 ? place : ahead) + "/" + racers.length, screenWidth / 2, 1, 17);
+         Text.drawString(2, words[1] + " " + (finishTicks > 0 ? place : ahead) + "/" + racers.length, screenWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
       }
       for (int i = 0; i < stats[1]; i++) {
          graphics.setColor(boostTicks > 0 ? 0xffffff : 0xffd800);
@@ -610,7 +610,7 @@ public final class Game {
          word = words[6];
       }
       if (word != null) {
-         Text.drawString(1, word, screenWidth / 2, screenHeight / 2 - 30, 17);
+         Text.drawString(1, word, screenWidth / 2, screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
       }
    }
 }

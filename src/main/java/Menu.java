@@ -17,7 +17,7 @@ public final class Menu {
    public int top;
    public int width;
    public int height;
-   public int anchor = 17;
+   public int anchor = Graphics.TOP | Graphics.HCENTER;
    public int contentHeight;
    public int selectedIndex = -1;
    public int visibleWidth;
@@ -256,7 +256,7 @@ public final class Menu {
       int screenWidth = canvas.getWidth();
       if (id == 8) {
          if (selectedItem != null) {
-            Text.drawString(0, selectedItem.label(), screenWidth >> 1, height - 11 - (Text.fontHeight(0) >> 1), 17);
+            Text.drawString(0, selectedItem.label(), screenWidth >> 1, height - 11 - (Text.fontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
          }
       } else {
          int rowY = y;
@@ -271,19 +271,19 @@ public final class Menu {
                   graphics.drawRect(rowX - item.image.getWidth() / 2 - 2, rowY, item.image.getWidth() + 3, item.image.getHeight() + 3);
                }
             } else if (item.type == 7) {
-               Text.drawString(fontOf(item), text, rowX, rowY, 20);
-               Text.drawString(fontOf(item), item.right, rowX + item.width, rowY, 24);
+               Text.drawString(fontOf(item), text, rowX, rowY, Graphics.TOP | Graphics.LEFT);
+               Text.drawString(fontOf(item), item.right, rowX + item.width, rowY, Graphics.TOP | Graphics.RIGHT);
             } else {
                Text.drawString(fontOf(item), item.type == 2 ? text : item.label(), rowX, rowY, anchor);
             }
             rowY += rowHeight(row);
          }
          if (hasMore()) {
-            Text.drawString(1, "...", screenWidth - 26, y + pageHeight(), 40);
+            Text.drawString(1, "...", screenWidth - 26, y + pageHeight(), Graphics.BOTTOM | Graphics.RIGHT);
          }
       }
-      drawCommand(leftCommand, 2, 36);
-      drawCommand(rightCommand, screenWidth - 2, 40);
+      drawCommand(leftCommand, 2, Graphics.BOTTOM | Graphics.LEFT);
+      drawCommand(rightCommand, screenWidth - 2, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void drawCommand(MenuItem command, int commandX, int commandAnchor) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // The name entry: letters typed on the phone keypad by multi-tap; * deletes the last letter.
@@ -26,14 +27,14 @@ public final class Popup {
    }
 
    public static void draw() {
-      GMIDlet.drawImageAt(image, x, y, 33);
+      GMIDlet.drawImageAt(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
       int height = Text.fontHeight(0) + 4;
       int width = Math.max(Text.stringWidth(0, text.toString()) + 10, 80);
       GMIDlet.graphics.setColor(0);
       GMIDlet.graphics.fillRect(x - width / 2, y, width, height);
       GMIDlet.graphics.setColor(0xffd800);
       GMIDlet.graphics.drawRect(x - width / 2, y, width, height);
-      Text.drawString(0, text.toString() + "_", x, y + 2, 17);
+      Text.drawString(0, text.toString() + "_", x, y + 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    // Digits type letters, * deletes; any other key goes on to the menu.

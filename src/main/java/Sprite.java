@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // An animated picture: frames cut from the sheets of /fr, and sequences that play them in turn.
@@ -129,7 +130,7 @@ public final class Sprite {
       short[] parts = frames[frame];
       for (int i = 0; i < parts.length; i += 7) {
          GMIDlet.graphics.drawRegion(GMIDlet.frames[parts[i]], parts[i + 1], parts[i + 2], parts[i + 3], parts[i + 4], 0,
-               x + dx + parts[i + 5], y + dy + parts[i + 6], 20);
+               x + dx + parts[i + 5], y + dy + parts[i + 6], Graphics.TOP | Graphics.LEFT);
       }
    }
 
