@@ -399,8 +399,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
                int areaTop = frameY + frameHeight;
                int areaHeight = screenHeightPx - 22 - GMIDlet.imageHeight(41) - areaTop;
                int trackX = centerX - (Game.trackBounds[2] + Game.trackBounds[0]) / 2;
-               int margin;
-               if ((margin = (areaHeight - (Game.trackBounds[3] - Game.trackBounds[1])) / 2) < 0) {
+               int margin = (areaHeight - (Game.trackBounds[3] - Game.trackBounds[1])) / 2;
+               if (margin < 0) {
                   margin = 0;
                }
                int trackY = areaTop - Game.trackBounds[1] + margin;
@@ -411,8 +411,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   Game.drawTrack(trackX, trackY - 1 + i, 16767744, false);
                }
                if (currentMenu == levelMenu && Menu.hintCount < 5) {
-                  int arrowWidth;
-                  int arrowHalf = (arrowWidth = GMIDlet.imageWidth(31)) >> 1;
+                  int arrowWidth = GMIDlet.imageWidth(31);
+                  int arrowHalf = arrowWidth >> 1;
                   int arrowX = 2 * arrowWidth;
                   GMIDlet.drawTile(31, arrowX, areaTop + (areaHeight >> 1) - arrowHalf, 2, 1, 0, 0);
                   GMIDlet.drawTile(31, screenWidthPx - arrowX, areaTop + (areaHeight >> 1) - arrowHalf, 2, 1, 1, 0);
@@ -528,8 +528,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
       GMIDlet.graphics.setColor(7557433);
       GMIDlet.graphics.drawRect(x, y, 101, 5);
       GMIDlet.graphics.drawRect(x + 101, y - 7, 50, 12);
-      int value;
-      int shown = value = Game.statValue(stat, selectedCar, true);
+      int value = Game.statValue(stat, selectedCar, true);
+      int shown = value;
       String decimals = " ";
       if (stat == 0) {
          int base = Game.statValue(stat, selectedCar, false);
@@ -556,7 +556,6 @@ public final class CarsCanvas extends FullCn implements Runnable {
 
    public final void start() {
       screenWidth = getWidth();
-      getHeight();
       run();
    }
 
@@ -651,7 +650,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
          boolean failed = false;
          RecordStore store = null;
          try {
-            if ((store = RecordStore.openRecordStore("Cars2_op", true)).getNumRecords() == 0) {
+            store = RecordStore.openRecordStore("Cars2_op", true);
+            if (store.getNumRecords() == 0) {
                store.addRecord(data, 0, data.length);
             } else {
                store.setRecord(1, data, 0, data.length);
@@ -704,7 +704,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
          boolean failed = false;
          RecordStore store = null;
          try {
-            if ((store = RecordStore.openRecordStore("Cars2_te", true)).getNumRecords() == 0) {
+            store = RecordStore.openRecordStore("Cars2_te", true);
+            if (store.getNumRecords() == 0) {
                store.addRecord(new byte[]{0}, 0, 1);
                store.addRecord(new byte[]{0}, 0, 1);
                store.addRecord(new byte[]{0}, 0, 1);
@@ -791,7 +792,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
       byte closed = 0;
       boolean missing = true;
       try {
-         closed = (store = RecordStore.openRecordStore("Cars2_te", false)).getRecord(slot)[0];
+         store = RecordStore.openRecordStore("Cars2_te", false);
+         closed = store.getRecord(slot)[0];
          missing = false;
       } catch (Exception e1) {
       } finally {
@@ -933,8 +935,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
 
    public static final void resetShapeLines() {
       for (int i = 0; i < shapeCount; i++) {
-         short[] shape = shapeBuffer[i];
-         shape[5] = 32001;
+         shapeBuffer[i][5] = 32001;
       }
       shapeCount = 0;
    }
@@ -956,24 +957,24 @@ public final class CarsCanvas extends FullCn implements Runnable {
             int red = (rgb & 0xff0000) >> 16;
             int green = (rgb & 0xff00) >> 8;
             int blue = rgb & 0xff;
-            int r;
-            if ((r = (red * keep + tintR * tint) / 160) > 255) {
+            int r = (red * keep + tintR * tint) / 160;
+            if (r > 255) {
                r = 255;
             }
-            int g;
-            if ((g = (green * keep + tintG * tint) / 160) > 255) {
+            int g = (green * keep + tintG * tint) / 160;
+            if (g > 255) {
                g = 255;
             }
-            int b;
-            if ((b = (blue * keep + tintB * tint) / 160) > 255) {
+            int b = (blue * keep + tintB * tint) / 160;
+            if (b > 255) {
                b = 255;
             }
             color = r << 16 & 0xff0000 | g << 8 & 0xff00 | b & 0xff;
             graphics.setColor(color);
             lastColor = rgb;
          }
-         short type;
-         switch (type = part[0]) {
+         short type = part[0];
+         switch (type) {
             case 1:
             case 4: {
                int left = part[3] / scale;
@@ -1008,7 +1009,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                int depth = part[7] / scale;
                graphics.fillRect(x + left, y + top, width, height);
                graphics.setColor((color >> 16 & 0xff) * 128 / 255, (color >> 8 & 0xff) * 128 / 255,
-                     (color >> 0 & 0xff) * 128 / 255);
+                     (color & 0xff) * 128 / 255);
                int offset = x + left + (width >> 1) - lightX;
                int clipX = graphics.getClipX();
                int clipY = graphics.getClipY();
@@ -1027,8 +1028,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
             case 6: {
                int px = part[3] / scale;
                int py = part[4] / scale;
-               short lastX;
-               if ((lastX = part[5]) == 32001) {
+               short lastX = part[5];
+               if (lastX == 32001) {
                   shapeBuffer[shapeCount] = part;
                   shapeCount++;
                } else {
@@ -1068,7 +1069,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             shapeFrames[i] = new short[partCount][];
             short scale = stream.readShort();
             for (int j = 0; j < partCount; j++) {
-               short type = (short) stream.readByte();
+               short type = stream.readByte();
                int color = stream.readInt();
                short offsetX = stream.readShort();
                short offsetY = stream.readShort();
@@ -1180,7 +1181,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                      levelTable[i] = levels.readShort();
                   }
                   byte imageFlags = levels.readByte();
-                  short imageSlots = (short) levels.readByte();
+                  short imageSlots = levels.readByte();
                   GMIDlet.initImages(imageSlots, imageFlags);
                   tickLoading(7);
                   int loaded = 0;
@@ -1292,7 +1293,6 @@ public final class CarsCanvas extends FullCn implements Runnable {
                loadTexts(true);
                noticeLines = Menu.wrapText(uiTexts[66], getWidth(), 2);
                tickLoading(7);
-               getWidth();
                titleMenu = buildMenu(8, null);
                pauseMenu = buildMenu(9, null);
                soundMenu = buildMenu(7, null);
@@ -1379,8 +1379,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
                continue;
             case 5:
                while (phase == 5) {
-                  boolean wasHidden;
-                  if (!(wasHidden = waitForShow()) && (pendingKey != -6 || game.softKeyEnabled)) {
+                  boolean wasHidden = waitForShow();
+                  if (!wasHidden && (pendingKey != -6 || game.softKeyEnabled)) {
                      if (game != null) {
                         if (game.tick()) {
                            if (game != null) {
@@ -1511,7 +1511,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
                default:
                   break;
             }
-            Game.moveInDirection(direction &= 7, offset, distance);
+            direction &= 7;
+            Game.moveInDirection(direction, offset, distance);
             if (offset[0] > 0) {
                if (offset[0] > Game.trackBounds[2]) {
                   Game.trackBounds[2] = offset[0];
@@ -2233,7 +2234,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                      return;
                   }
                   if (langCount > 1 && item == languageSelectCommand) {
-                     langIndex = (byte) languageSelectCommand.optionIndex;
+                     langIndex = languageSelectCommand.optionIndex;
                      loadTexts(true);
                      currentMenu.reset();
                      return;
@@ -2248,7 +2249,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   }
                   if (menu.id == 10) {
                      if (langCodes.length > 1) {
-                        langIndex = (byte) menu.selectedItem.value;
+                        langIndex = menu.selectedItem.value;
                         loadTexts(true);
                         saveOptions();
                         titleMenu.layout();
@@ -2689,13 +2690,13 @@ public final class CarsCanvas extends FullCn implements Runnable {
       if (scores[0] == 0) {
          menu.x = menu.width >> 1;
          menu.anchor = Graphics.TOP | Graphics.HCENTER;
-         menu.addItem(1, 33, (String) null);
+         menu.addItem(1, 33, null);
       } else {
          menu.x = 15;
          menu.anchor = Graphics.TOP | Graphics.LEFT;
          for (int i = 0; i < 5 && scores[i] != 0; i++) {
             String name = scoreNames[i];
-            MenuItem row = new MenuItem(7, (i + 1) + ": ", (name != null ? name : "") + " " + longToString((long) scores[i]), 145);
+            MenuItem row = new MenuItem(7, (i + 1) + ": ", (name != null ? name : "") + " " + longToString(scores[i]), 145);
             if (highlight == i) {
                row.style = 1;
             } else {
@@ -2918,7 +2919,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
          } catch (Exception e1) {
          }
       }
-      MenuItem header = menu.addItem(1, 40, (String) null);
+      MenuItem header = menu.addItem(1, 40, null);
       header.indent = -7;
       header.style = 1;
       menu.addItem(1, -1, "");
@@ -3114,7 +3115,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
       }
       for (int step = 0; step <= steps; step++) {
          if (step > 0 && step == steps) {
-            if ((direction += turnSide == 0 ? 2 : -2) < 0) {
+            direction += turnSide == 0 ? 2 : -2;
+            if (direction < 0) {
                direction = 6;
             } else if (direction > 6) {
                direction = 0;
@@ -3176,13 +3178,13 @@ public final class CarsCanvas extends FullCn implements Runnable {
                volumeCommand = new MenuItem(0, -1, new String[]{texts[25], "II", "IIII", "IIIIII"});
             }
             volumeCommand.labelId = 62;
-            vibrateCommand = new MenuItem(0, new int[]{41, 42}, (String) null);
+            vibrateCommand = new MenuItem(0, new int[]{41, 42}, null);
             vibrateCommand.labelId = 21;
             vibrateCommand.indent = 7;
-            speedCommand = new MenuItem(0, speedLabels, (String) null);
+            speedCommand = new MenuItem(0, speedLabels, null);
             speedCommand.labelId = 22;
             speedCommand.indent = 7;
-            unitsCommand = new MenuItem(0, new int[]{77, 76}, (String) null);
+            unitsCommand = new MenuItem(0, new int[]{77, 76}, null);
             unitsCommand.labelId = 75;
             unitsCommand.indent = 7;
             if (langCount > 1 && game == null) {
@@ -3190,7 +3192,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                for (int i = 0; i < langCount; i++) {
                   languageLabels[i] = 18;
                }
-               languageSelectCommand = new MenuItem(0, languageLabels, (String) null);
+               languageSelectCommand = new MenuItem(0, languageLabels, null);
                languageSelectCommand.labelId = 17;
                languageSelectCommand.optionIndex = langIndex;
                menu.add(languageSelectCommand);
@@ -3310,7 +3312,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                   stream.readFully(bytes);
                   stream.close();
                   MenuItem flag = menu.addImage(0, Image.createImage(bytes, 0, bytes.length));
-                  flag.value = (byte) i;
+                  flag.value = i;
                } catch (Exception e1) {
                }
             }
@@ -3343,7 +3345,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             break;
          case 13:
             menu.flags = 10;
-            menu.addItem(2, 30, (String) null);
+            menu.addItem(2, 30, null);
             if (submitConfirmCommand == null) {
                submitConfirmCommand = new MenuItem(0, 0);
             }
@@ -3385,7 +3387,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
          case 18:
          case 30: {
             menu.flags = 26;
-            Sprite car = Sprite.templates[id == 30 ? (int) Game.newCar : selectedCar];
+            Sprite car = Sprite.templates[id == 30 ? Game.newCar : selectedCar];
             car.animation = 0;
             car.direction = 1;
             car.setAnimation(car.animation);
@@ -3479,23 +3481,23 @@ public final class CarsCanvas extends FullCn implements Runnable {
          case 24:
          case 25:
             menu.flags = 2;
-            menu.addItem(1, 67, (String) null);
+            menu.addItem(1, 67, null);
             confirmClearCommand = new MenuItem(0, 0, (String) null);
             menu.leftCommand = confirmClearCommand;
             menu.rightCommand = new MenuItem(3, 1, parent);
             break;
          case 26: {
             menu.flags = 34;
-            menu.addItem(1, 69, (String) null).style = 1;
+            menu.addItem(1, 69, null).style = 1;
             menu.addText(2, uiTexts[64]);
             nameSlotCommand = new MenuItem(0, 2, parent);
             menu.leftCommand = nameSlotCommand;
             menu.rightCommand = new MenuItem(3, 5, parent);
-            String name;
-            if ((name = slotLabel(pendingSlot)).equals(texts[73])) {
+            String name = slotLabel(pendingSlot);
+            if (name.equals(texts[73])) {
                name = null;
             }
-            Popup.open((Image) null, centerX, screenHeightPx - screenHeightPx / 4, name, menu);
+            Popup.open(null, centerX, screenHeightPx - screenHeightPx / 4, name, menu);
             break;
          }
          case 27:
@@ -3647,7 +3649,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             menu.flags = 10;
             menu.anchor = Graphics.TOP | Graphics.LEFT;
             menu.x = 23;
-            menu.addItem(1, careerMode ? 39 : 78, (String) null).style = 1;
+            menu.addItem(1, careerMode ? 39 : 78, null).style = 1;
             menu.addItem(1, -1, "");
             menu.addText(2, Game.resultText());
             if (careerMode) {
@@ -3675,8 +3677,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
    }
 
    private String slotLabel(int slot) {
-      String name;
-      if ((name = slotNames[slot]) == null || name.length() == 0) {
+      String name = slotNames[slot];
+      if (name == null || name.length() == 0) {
          name = texts[73];
       }
       return name;
@@ -3698,8 +3700,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
          }
          Game.activeAbilities = Game.ownedAbilities;
          Game.activeAbilities[0] = true;
-         short savedLength;
-         if ((savedLength = stream.readShort()) > 0) {
+         short savedLength = stream.readShort();
+         if (savedLength > 0) {
             savedLevel = new byte[savedLength];
             stream.readFully(savedLevel);
          }
@@ -3747,8 +3749,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
          slotNames[i] = stream.readUTF();
       }
       for (int i = 0; i < 3; i++) {
-         short length;
-         byte[] data = new byte[length = stream.readShort()];
+         short length = stream.readShort();
+         byte[] data = new byte[length];
          if (length > 0) {
             stream.readFully(data);
          }
@@ -3759,16 +3761,16 @@ public final class CarsCanvas extends FullCn implements Runnable {
    private void writeSlots(DataOutputStream stream) throws IOException {
       stream.writeByte(currentSlot);
       for (int i = 0; i < 3; i++) {
-         String name;
-         if ((name = slotNames[i]) != null && name.length() > 0) {
+         String name = slotNames[i];
+         if (name != null && name.length() > 0) {
             stream.writeUTF(name);
          } else {
             stream.writeUTF("");
          }
       }
       for (int i = 0; i < 3; i++) {
-         byte[] data;
-         if ((data = slotData[i]) == null) {
+         byte[] data = slotData[i];
+         if (data == null) {
             data = new byte[1];
             data[0] = -1;
          }
@@ -4090,8 +4092,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
       GMIDlet.graphics.drawRect(pickerX - 1, pickerY - 1, 31, 31);
       if (moveList.length > 1) {
          int arrowHalf = GMIDlet.imageWidth(31) / 2;
-         GMIDlet.drawTile(31, 30, screenHeightPx - 22 - arrowHalf + 0, 2, 1, 0, 0);
-         GMIDlet.drawTile(31, screenWidthPx - 30 - arrowHalf, screenHeightPx - 22 - arrowHalf + 0, 2, 1, 1, 0);
+         GMIDlet.drawTile(31, 30, screenHeightPx - 22 - arrowHalf, 2, 1, 0, 0);
+         GMIDlet.drawTile(31, screenWidthPx - 30 - arrowHalf, screenHeightPx - 22 - arrowHalf, 2, 1, 1, 0);
       }
    }
 
@@ -4169,8 +4171,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
          cursorY = pos[1];
          scrollView();
          Game.moveInDirection(back, pos, 1);
-         int curve;
-         if ((curve = board[pos[1]][pos[0]] & 0xff) > 5) {
+         int curve = board[pos[1]][pos[0]] & 0xff;
+         if (curve > 5) {
             curve -= 4;
          }
          int steps = 2 * (5 - curve + 1);
@@ -4270,8 +4272,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
 
    public static final void preloadSprites(byte[] ids) {
       for (int i = 0; i < ids.length; i++) {
-         byte id;
-         if ((id = ids[i]) != -1 && sprites[id] == null) {
+         byte id = ids[i];
+         if (id != -1 && sprites[id] == null) {
             loadSprite(id);
          }
       }
@@ -4299,18 +4301,18 @@ public final class CarsCanvas extends FullCn implements Runnable {
       if (!value.startsWith("jad:")) {
          return value;
       }
-      String spec;
-      int separator;
-      if ((separator = (spec = value.substring(4)).lastIndexOf('|')) != -1
+      String spec = value.substring(4);
+      int separator = spec.lastIndexOf('|');
+      if (separator != -1
             && spec.substring(separator + 1).trim().length() != 0) {
          String property = spec.substring(0, separator);
          String target = spec.substring(separator + 1);
-         String propertyValue;
-         if ((propertyValue = midlet.getAppProperty(property)) == null) {
+         String propertyValue = midlet.getAppProperty(property);
+         if (propertyValue == null) {
             return null;
          }
-         String url;
-         if ((url = target + "&url=" + urlEncode(propertyValue)).length() > 128) {
+         String url = target + "&url=" + urlEncode(propertyValue);
+         if (url.length() > 128) {
             return propertyValue;
          }
          return url;
@@ -4322,8 +4324,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
    private static String urlEncode(String text) {
       StringBuffer buffer = new StringBuffer();
       for (int i = 0; i < text.length(); i++) {
-         char ch;
-         if ((ch = text.charAt(i)) == ' ') {
+         char ch = text.charAt(i);
+         if (ch == ' ') {
             buffer.append("+");
          } else if (ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'Z'
                || ch >= 'a' && ch <= 'z') {

@@ -132,7 +132,8 @@ public final class Game {
          }
          int fromX = pos[0];
          int fromY = pos[1];
-         moveInDirection(direction &= 7, pos, distance);
+         direction &= 7;
+         moveInDirection(direction, pos, distance);
          graphics.drawLine(x + fromX, y + fromY, x + pos[0], y + pos[1]);
       }
    }
