@@ -107,11 +107,11 @@ public final class CarsCanvas extends FullCn implements Runnable {
    public static String[] uiTexts;
    public static String[] helpTexts;
    public static String[] statusTexts;
-   private static final byte[] shortSeqA = {0, 1};
-   private static final byte[] shortSeqB = {6, 6};
-   private static final byte[] longSeqA = {53, 54, 55, 56, 56};
-   private static final byte[] longSeqB = {6, 6, 7, 6, 6, 6};
-   private static int seqStep;
+   private static final byte[] introTipTexts = {0, 1};
+   private static final byte[] introTipSprites = {6, 6};
+   private static final byte[] finalTipTexts = {53, 54, 55, 56, 56};
+   private static final byte[] finalTipSprites = {6, 6, 7, 6, 6, 6};
+   private static int tipStep;
    public static int runMode;
    public static Random random;
    public static long seed;
@@ -437,7 +437,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             } else {
                byte tipSprite;
                if ((currentMenu.id == 41 || currentMenu.id == 42)
-                     && (tipSprite = (levelIndex >= levelCount ? longSeqB : shortSeqB)[seqStep]) > 0
+                     && (tipSprite = (levelIndex >= levelCount ? finalTipSprites : introTipSprites)[tipStep]) > 0
                      && sprites[tipSprite] != null) {
                   sprites[tipSprite].draw(0, 0);
                   sprites[tipSprite].animate();
@@ -2338,13 +2338,13 @@ public final class CarsCanvas extends FullCn implements Runnable {
                            return;
                         }
                         boolean finalTips = levelIndex >= levelCount;
-                        byte[] tips = finalTips ? longSeqA : shortSeqA;
-                        if (++seqStep < tips.length) {
+                        byte[] tips = finalTips ? finalTipTexts : introTipTexts;
+                        if (++tipStep < tips.length) {
                            menu.items.removeAllElements();
-                           if (finalTips && seqStep == tips.length - 1) {
+                           if (finalTips && tipStep == tips.length - 1) {
                               menu.addText(1, uiTexts[14 + Game.racers[0].id]).style = 1;
                            } else {
-                              menu.addText(2, helpTexts[tips[seqStep]]);
+                              menu.addText(2, helpTexts[tips[tipStep]]);
                            }
                            menu.layout();
                         } else if (finalTips) {
@@ -2363,7 +2363,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                         bestScore = 0;
                         bonusStage = -1;
                         levelIndex = 0;
-                        seqStep = 0;
+                        tipStep = 0;
                         Game.points = new int[6];
                         Game.stats = new int[3];
                         Game.stats[1] = 3;
@@ -2633,7 +2633,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
       bestScore = 0;
       bonusStage = -1;
       levelIndex = 0;
-      seqStep = 0;
+      tipStep = 0;
       Game.savedStage = 0;
       Game.ownedAbilities = new boolean[6];
       Game.activeAbilities = Game.ownedAbilities;
@@ -3620,8 +3620,8 @@ public final class CarsCanvas extends FullCn implements Runnable {
             menu.flags = 522;
             menu.anchor = Graphics.TOP | Graphics.LEFT;
             menu.x = 23;
-            seqStep = 0;
-            preloadSprites(id == 41 ? shortSeqB : longSeqB);
+            tipStep = 0;
+            preloadSprites(id == 41 ? introTipSprites : finalTipSprites);
             sprites[6].x = menu.x + sprites[6].right();
             menu.y = sprites[6].y = menu.y - sprites[6].top();
             if (id == 42) {
@@ -3629,7 +3629,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                sprites[7].y = sprites[6].y;
             }
             menu.y += 5;
-            menu.addText(2, helpTexts[(id == 41 ? shortSeqA : longSeqA)[seqStep]]);
+            menu.addText(2, helpTexts[(id == 41 ? introTipTexts : finalTipTexts)[tipStep]]);
             tipNextCommand = new MenuItem(0, 4);
             menu.leftCommand = tipNextCommand;
             if (parent != null) {
