@@ -1809,7 +1809,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
                if (moveIndex >= moveList.length) {
                   moveIndex = 0;
                }
-               while ((moveList[moveIndex] & 0x100) != 256) {
+               while ((moveList[moveIndex] & 0x100) != 0x100) {
                   moveIndex++;
                   if (moveIndex >= moveList.length) {
                      moveIndex = 0;
@@ -1823,7 +1823,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             if (moveIndex < 0) {
                moveIndex = moveList.length - 1;
             }
-            while ((moveList[moveIndex] & 0x100) != 256) {
+            while ((moveList[moveIndex] & 0x100) != 0x100) {
                moveIndex--;
                if (moveIndex < 0) {
                   moveIndex = moveList.length - 1;
@@ -4060,7 +4060,7 @@ public final class CarsCanvas extends FullCn implements Runnable {
             }
          }
          if (index >= 0 && index < moveList.length) {
-            if ((moveList[index] & 0x100) == 256) {
+            if ((moveList[index] & 0x100) == 0x100) {
                GMIDlet.graphics.setColor(13270103);
             } else {
                GMIDlet.graphics.setColor(7829367);
